@@ -40,6 +40,8 @@ public class AMPSBridge implements DMOAssetManagerDelegateProtocol, DMOAssetDown
 		// Create a new AssetManager object
 		mDMOAssetManager = new DMOAssetManager(releaseAssetServerList, assetServerListToUse, localServerListPath,
 				platform, currentUserID, currentLocale, currentHDQuality);
+		mDMOAssetManager.setDelegate(this);
+		mDMOAssetManager.setDownloaderDelegate(this);
 	}
 
 	public DMOAssetManager getDMOAssetManager()
@@ -435,9 +437,9 @@ public class AMPSBridge implements DMOAssetManagerDelegateProtocol, DMOAssetDown
 		finalMessage += "\",\"paramFloat\":";
 		// Float's string form, e.g. 0.5f gives "0.5" and 0.0f gives "0.0".
 		finalMessage += paramFloat;
-		finalMessage += "\",\"tag\":\"" + mTag + "\"";
-		finalMessage += "\",\"errorCode\":" + errorCode;
-		finalMessage += "\",\"errorMessage\":\"" + errorMessage + "\"";
+		finalMessage += ",\"tag\":\"" + mTag + "\"";
+		finalMessage += ",\"errorCode\":" + errorCode;
+		finalMessage += ",\"errorMessage\":\"" + errorMessage + "\"";
 		finalMessage += "}";
 
 		// Calls methodName on the named GameObject with finalMessage as its only string argument.
