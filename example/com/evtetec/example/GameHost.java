@@ -44,6 +44,7 @@ public class GameHost {
 	/** The game's Activity: it hands itself to the plug-ins and prints each purchase callback. */
 	public static class GameActivity extends Activity implements DMOIAPDelegateProtocol {
 		final AtomicInteger callbacks = new AtomicInteger();
+		int callbacksSeen = 0;
 		DMOIAP iap;
 
 		@Override
@@ -98,12 +99,23 @@ public class GameHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Lets the main looper and the billing threads run until the Activity has had one more callback
-	static void awaitCallback(GameActivity activity, int before) throws InterruptedException {
-		for (int i = 0; i < 500 && activity.callbacks.get() == before; i++) {
+	// Lets the main looper and the billing threads run until the Activity has had its next callback
+	static void awaitCallback(GameActivity activity) throws InterruptedException {
+		for (int i = 0; i < 500 && activity.callbacks.get() == activity.callbacksSeen; i++) {
 			idle();
 			Thread.sleep(10);
 		}
+		activity.callbacksSeen = activity.callbacks.get();
+	}
+
+	// What the game does first with either store: a purchase refused before configure, then product info
+	static void configureAndAskInfo(GameActivity activity, DMOIAP iap, String key) throws InterruptedException {
+		activity.iap = iap;
+		print("purchaseProduct before configure: " + iap.purchaseProduct(COINS, true) + ", getLastError " + iap.getLastError());
+		iap.configure(key);
+		idle();
+		iap.getInfoForProducts(COINS + "," + UNLOCK + ",com.evtetec.glendale.unknown");
+		awaitCallback(activity);
 	}
 
 	@Test
@@ -152,38 +164,22 @@ public class GameHost {
 		PlayStoreService playStore = new PlayStoreService(activity);
 		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName("com.android.vending", "InAppBillingService"), playStore);
-		DMOIAP_goo google = new DMOIAP_goo(activity);
-		activity.iap = google;
-		playStore(game, google, playStore);
+		playStore(game, new DMOIAP_goo(activity), playStore);
 
 		print("-- Amazon purchases");
 		DMOIAP_ama amazon = new DMOIAP_ama(activity);
-		activity.iap = amazon;
-		print("purchaseProduct before configure: " + amazon.purchaseProduct(COINS, true) + ", getLastError " + amazon.getLastError());
-		amazon.configure("");
-		idle();
-		int before = activity.callbacks.get();
-		amazon.getInfoForProducts(COINS + "," + UNLOCK + ",com.evtetec.glendale.unknown");
-		awaitCallback(activity, before);
-		before = activity.callbacks.get();
+		configureAndAskInfo(activity, amazon, "");
 		print("purchaseProduct " + amazon.purchaseProduct(UNLOCK, false));
-		awaitCallback(activity, before);
-		before = activity.callbacks.get();
+		awaitCallback(activity);
 		print("restorePurchases " + amazon.restorePurchases());
-		awaitCallback(activity, before);
+		awaitCallback(activity);
 	}
 
 	private void playStore(ActivityController<GameActivity> game, DMOIAP_goo google, PlayStoreService playStore)
 			throws Exception {
 		GameActivity activity = game.get();
-		print("purchaseProduct before configure: " + google.purchaseProduct(COINS, true) + ", getLastError " + google.getLastError());
-		google.configure("game-public-key");
-		idle();
-		int before = activity.callbacks.get();
-		google.getInfoForProducts(COINS + "," + UNLOCK + ",com.evtetec.glendale.unknown");
-		awaitCallback(activity, before);
+		configureAndAskInfo(activity, google, "game-public-key");
 
-		before = activity.callbacks.get();
 		print("purchaseProduct " + google.purchaseProduct(COINS, true));
 		// the store's buy screen covers the game, then hands back its result
 		game.pause();
@@ -191,11 +187,10 @@ public class GameHost {
 		activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
 				buyScreen.getResultCode(), buyScreen.getResultData());
 		game.resume();
-		awaitCallback(activity, before);
+		awaitCallback(activity);
 
-		before = activity.callbacks.get();
 		print("restorePurchases " + google.restorePurchases());
-		awaitCallback(activity, before);
+		awaitCallback(activity);
 
 		print("the game goes to the background and comes back");
 		game.pause();
