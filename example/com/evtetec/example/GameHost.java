@@ -125,7 +125,7 @@ public class GameHost {
 		GameActivity activity = game.get();
 		// the device: the game's manifest version, and its disk
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.0.03";
-		ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000000, 262144, 262144);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 262144, 262144);
 
 		print("-- Email");
 		EmailManager.GetInstance().SendEmail("support@example.com", "Before Init", "dropped");

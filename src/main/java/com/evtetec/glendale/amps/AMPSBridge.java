@@ -432,17 +432,24 @@ public class AMPSBridge implements DMOAssetManagerDelegateProtocol, DMOAssetDown
 		finalMessage += "\"paramString\":\"";
 
 		if (paramString != null)
-			finalMessage += paramString;
+			finalMessage += _escapeJson(paramString);
 
 		finalMessage += "\",\"paramFloat\":";
 		// Float's string form, e.g. 0.5f gives "0.5" and 0.0f gives "0.0".
 		finalMessage += paramFloat;
-		finalMessage += ",\"tag\":\"" + mTag + "\"";
+		finalMessage += ",\"tag\":\"" + _escapeJson(mTag) + "\"";
 		finalMessage += ",\"errorCode\":" + errorCode;
-		finalMessage += ",\"errorMessage\":\"" + errorMessage + "\"";
+		finalMessage += ",\"errorMessage\":\"" + _escapeJson(errorMessage) + "\"";
 		finalMessage += "}";
 
 		// Calls methodName on the named GameObject with finalMessage as its only string argument.
 		UnityPlayer.UnitySendMessage(mGameObjectName, methodName, finalMessage);
+	}
+
+	// Text escaped to stand between a JSON string's quotes; null gives "null", as concatenation does.
+	private static String _escapeJson(String text)
+	{
+		String quoted = JSONObject.quote(String.valueOf(text));
+		return quoted.substring(1, quoted.length() - 1);
 	}
 }

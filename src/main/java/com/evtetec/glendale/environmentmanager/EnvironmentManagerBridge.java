@@ -76,7 +76,7 @@ public class EnvironmentManagerBridge {
 		int freeSpace = 0;
 		// The cast to long makes the product 64-bit, so large disks don't overflow int. For
 		// example, 262144 blocks × 4096 bytes = 1073741824 bytes = 1024 MB.
-		StatFs stat = new StatFs(Environment.getRootDirectory().getPath());
+		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 		@SuppressWarnings("deprecation")
 		double sdAvailSize = stat.getAvailableBlocks()
 		       * (long)stat.getBlockSize();

@@ -69,6 +69,9 @@ public class AMPSBridgeTest {
 	public void serverListLoadIsSentToUnity() throws Exception {
 		loadedBridge(serverList.getPath());
 		loadedBridge(new File(folder.getRoot(), "missing.json").getPath());
+		File truncated = folder.newFile("truncated.json");
+		Files.write(truncated.toPath(), "{\"assets\":[".getBytes(StandardCharsets.UTF_8));
+		loadedBridge(truncated.getPath());
 
 		List<String[]> messages = unityMessages();
 		assertEquals("AssetManager", messages.get(0)[0]);
@@ -78,6 +81,8 @@ public class AMPSBridgeTest {
 		JSONObject failure = new JSONObject(messages.get(1)[2]);
 		assertEquals(-1, failure.getInt("errorCode"));
 		assertTrue(failure.getString("errorMessage").contains("missing.json"));
+		// the parser's message quotes the list's text
+		assertTrue(new JSONObject(messages.get(2)[2]).getString("errorMessage").contains("{\"assets\":["));
 	}
 
 	@Test

@@ -53,8 +53,10 @@ public class EnvironmentManagerBridgeTest {
 
 	@Test
 	public void freeDiskSpaceIsInMegabytesWithoutOverflow() {
-		// 1,048,576 free blocks of 4,096 bytes: 4 GiB, past what an int holds in bytes
-		ShadowStatFs.registerStats(Environment.getRootDirectory(), 2000000, 1048576, 1048576);
+		// the read-only system partition is nearly full; user data has 1,048,576 free blocks of 4,096
+		// bytes: 4 GiB, past what an int holds in bytes
+		ShadowStatFs.registerStats(Environment.getRootDirectory(), 2000000, 0, 0);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 2000000, 1048576, 1048576);
 		assertEquals(4096, EnvironmentManagerBridge.getDiskSpaceFreeMegabytes());
 	}
 }
