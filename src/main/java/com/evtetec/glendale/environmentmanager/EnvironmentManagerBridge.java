@@ -78,11 +78,11 @@ public class EnvironmentManagerBridge {
 		// example, 262144 blocks × 4096 bytes = 1073741824 bytes = 1024 MB.
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 		@SuppressWarnings("deprecation")
-		double sdAvailSize = stat.getAvailableBlocks()
+		double availBytes = stat.getAvailableBlocks()
 		       * (long)stat.getBlockSize();
 		//One binary megabyte equals 1,048,576 bytes
 		//One decimal megabyte equals 1,000,000 bytes
-		double mbAvailSpace = sdAvailSize / 1024 / 1024;
+		double mbAvailSpace = availBytes / 1024 / 1024;
 		
 		freeSpace = (int)mbAvailSpace;
 		

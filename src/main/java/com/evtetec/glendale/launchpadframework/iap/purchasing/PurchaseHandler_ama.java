@@ -138,8 +138,8 @@ public class PurchaseHandler_ama extends BasePurchasingObserver implements IPurc
             ArrayList<CatalogEntry> entries=new ArrayList<CatalogEntry>();
             // Each entry takes the item's sku, title and store price string.
             for (final Item i: itemDataResponse.getItemData().values()) {
-                CatalogEntry whipperSnapper=new CatalogEntry(i.getSku(),i.getTitle(),i.getPrice());
-                entries.add(whipperSnapper);
+                CatalogEntry catalogEntry=new CatalogEntry(i.getSku(),i.getTitle(),i.getPrice());
+                entries.add(catalogEntry);
             }
             
             mDelegate.notifyProductInfo(entries);
