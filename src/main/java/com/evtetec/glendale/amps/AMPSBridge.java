@@ -311,9 +311,7 @@ public class AMPSBridge implements DMOAssetManagerDelegateProtocol, DMOAssetDown
 			if(serverAssets != null)
 			{
 
-				Iterator<DMOAsset> assetIterator = serverAssets.iterator();
-
-				for(Iterator<DMOAsset> iter = assetIterator; iter.hasNext(); )
+				for(Iterator<DMOAsset> iter = serverAssets.iterator(); iter.hasNext(); )
 				{
 					DMOAsset asset = iter.next();
 

@@ -25,9 +25,7 @@ public class EnvironmentManagerBridge {
 	// get current locale
 	public static String getLocale()
 	{
-		Locale locale = null;
-		
-		locale = Locale.getDefault();
+		Locale locale = Locale.getDefault();
 		
 		// Language and country joined by an underscore, e.g. "en_US".
 		return locale.toString();

@@ -216,9 +216,8 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol
      */
     private void _callOnPurchaseProductCallback(String appStoreProductId, String purchaseToken, String receiptData,
                                                 boolean isSandboxMode, int errorCode){
-        JSONObject json=null;
         try{
-            json=new JSONObject();
+            JSONObject json=new JSONObject();
             json.put("errorCode",errorCode);
             json.put("productId",appStoreProductId);
             json.put("receiptData",receiptData);

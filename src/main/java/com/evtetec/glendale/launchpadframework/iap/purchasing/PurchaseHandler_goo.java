@@ -179,9 +179,7 @@ public class PurchaseHandler_goo implements IPurchaseHandler
 				else
 				{
 					
-					List<String> list = new ArrayList<String>();
-					
-					list = inventory.getAllOwnedSkus();
+					List<String> list = inventory.getAllOwnedSkus();
 					
 					if(list != null)
 	        		{
@@ -290,9 +288,7 @@ public class PurchaseHandler_goo implements IPurchaseHandler
 	
 	private void requestItemInfo(final Set<String> itemIds)
 	{
-		ArrayList<String> tempArray = new ArrayList<String>();
-		tempArray.addAll( itemIds );
-		final ArrayList<String> skuList = tempArray;
+		final ArrayList<String> skuList = new ArrayList<String>(itemIds);
 		final Bundle querySkus = new Bundle();
 		querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 
