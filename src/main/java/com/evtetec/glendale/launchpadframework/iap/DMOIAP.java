@@ -236,7 +236,7 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol
     private void _callOnGetInfoForProductsCallback(ArrayList<CatalogEntry> products){
         try{
             JSONObject json=new JSONObject();
-            json.put("errorCode",0);
+            json.put("errorCode",kErrorCodeNoError);
             JSONArray productJSONArray=new JSONArray();
             for (CatalogEntry prod : products) {
                 JSONObject product=new JSONObject();
@@ -265,7 +265,7 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol
 
 	@Override
     public void notifyRestorePurchasesSuccess(ArrayList<String> products, boolean didFlagErrors) {
-        int errorCode=0;
+        int errorCode=kErrorCodeNoError;
         
         if (didFlagErrors) {
             // The callback still lists the ids that were restored, now with errorCode 15.
@@ -278,7 +278,7 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol
     public void notifyPurchaseSuccess(String purchaseItemId, String purchaseToken,
                                       String dataBlob, boolean isSandboxMode) {
         Log.d(DMOIAPVersion.kLogTag,"notifyPurchaseSuccess itemID: "+purchaseItemId);
-        _callOnPurchaseProductCallback(purchaseItemId,purchaseToken,dataBlob,isSandboxMode,0);
+        _callOnPurchaseProductCallback(purchaseItemId,purchaseToken,dataBlob,isSandboxMode,kErrorCodeNoError);
     }
 
 	@Override

@@ -58,7 +58,7 @@ public class DMOIAPAmaTest {
 		iap.getInfoForProducts(COINS + "," + UNLOCK + ",com.evtetec.glendale.unknown");
 
 		JSONObject info = await(activity.productInfos);
-		assertEquals(0, info.getInt("errorCode"));
+		assertEquals(DMOIAP.kErrorCodeNoError, info.getInt("errorCode"));
 		JSONArray products = info.getJSONArray("products");
 		assertEquals(2, products.length());
 		JSONObject unlock = products.getJSONObject(0).getString("appStoreId").equals(UNLOCK)
@@ -85,7 +85,7 @@ public class DMOIAPAmaTest {
 		iap.purchaseProduct(COINS, true);
 
 		JSONObject purchase = await(activity.purchases);
-		assertEquals(0, purchase.getInt("errorCode"));
+		assertEquals(DMOIAP.kErrorCodeNoError, purchase.getInt("errorCode"));
 		assertEquals(COINS, purchase.getString("productId"));
 		assertTrue(purchase.getBoolean("useSandbox"));
 		JSONObject receipt = new JSONObject(purchase.getString("receiptData"));
@@ -105,7 +105,7 @@ public class DMOIAPAmaTest {
 
 		iap.purchaseProduct(UNLOCK, false);
 		JSONObject again = await(activity.purchases);
-		assertEquals(0, again.getInt("errorCode"));
+		assertEquals(DMOIAP.kErrorCodeNoError, again.getInt("errorCode"));
 		assertEquals(UNLOCK, again.getString("productId"));
 		assertFalse(again.has("receiptData"));
 	}
@@ -121,7 +121,7 @@ public class DMOIAPAmaTest {
 
 		assertTrue(iap.restorePurchases());
 		JSONObject restore = await(activity.restores);
-		assertEquals(0, restore.getInt("errorCode"));
+		assertEquals(DMOIAP.kErrorCodeNoError, restore.getInt("errorCode"));
 		assertEquals("[\"" + UNLOCK + "\"]", restore.getJSONArray("productIds").toString());
 	}
 }

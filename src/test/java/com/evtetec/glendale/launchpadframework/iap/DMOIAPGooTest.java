@@ -82,7 +82,7 @@ public class DMOIAPGooTest {
 		iap.getInfoForProducts(COINS + "," + UNLOCK + ",com.evtetec.glendale.unknown");
 
 		JSONObject info = await(activity.productInfos);
-		assertEquals(0, info.getInt("errorCode"));
+		assertEquals(DMOIAP.kErrorCodeNoError, info.getInt("errorCode"));
 		JSONArray products = info.getJSONArray("products");
 		assertEquals(2, products.length());
 		for (int i = 0; i < products.length(); i++) {
@@ -116,7 +116,7 @@ public class DMOIAPGooTest {
 		finishBuyFlow();
 
 		JSONObject purchase = await(activity.purchases);
-		assertEquals(0, purchase.getInt("errorCode"));
+		assertEquals(DMOIAP.kErrorCodeNoError, purchase.getInt("errorCode"));
 		assertEquals(COINS, purchase.getString("productId"));
 		assertFalse(purchase.getString("receiptData").isEmpty());
 		for (int i = 0; i < 500 && storeOwns(COINS); i++) {
@@ -144,7 +144,7 @@ public class DMOIAPGooTest {
 
 		assertTrue(iap.restorePurchases());
 		JSONObject restore = await(activity.restores);
-		assertEquals(0, restore.getInt("errorCode"));
+		assertEquals(DMOIAP.kErrorCodeNoError, restore.getInt("errorCode"));
 		assertEquals("[\"" + UNLOCK + "\"]", restore.getJSONArray("productIds").toString());
 	}
 
@@ -157,7 +157,7 @@ public class DMOIAPGooTest {
 		iap.resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(iap.restorePurchases());
-		assertEquals(0, await(activity.restores).getInt("errorCode"));
+		assertEquals(DMOIAP.kErrorCodeNoError, await(activity.restores).getInt("errorCode"));
 	}
 
 	@Test

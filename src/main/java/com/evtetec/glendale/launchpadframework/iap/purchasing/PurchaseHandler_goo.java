@@ -321,8 +321,8 @@ public class PurchaseHandler_goo implements IPurchaseHandler
 		}
 		else
 		{
-			int response_code = skuDetails.getInt("RESPONSE_CODE");
-			if (response_code == 0)
+			int responseCode = skuDetails.getInt("RESPONSE_CODE");
+			if (responseCode == IabHelper.BILLING_RESPONSE_RESULT_OK)
 			{
 				ArrayList<String> details = skuDetails.getStringArrayList("DETAILS_LIST");
 				if ( details == null )
@@ -358,7 +358,7 @@ public class PurchaseHandler_goo implements IPurchaseHandler
 			}
 			else
 			{
-				Log.e(kLogTag, "receiveItemInfo: response_code == " + response_code);
+				Log.e(kLogTag, "receiveItemInfo: response_code == " + responseCode);
 				
 				tellUnityFailed = true;
 			}
